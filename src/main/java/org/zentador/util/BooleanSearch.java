@@ -107,7 +107,7 @@ public final class BooleanSearch {
 
     private static Predicate<String> compileTokens(List<Token> tokens) {
         Parser parser = new Parser(tokens);
-        // An empty token list can't be parsed, since parseUnary needs at least one term, so it
+        // An empty token list can't be parsed, since parsePrimary needs at least one term, so it
         // matches everything instead.
         if (tokens.isEmpty()) {
             return text -> true;
@@ -282,10 +282,10 @@ public final class BooleanSearch {
             if (accept(Type.NOT)) {
                 return parseNot().negate();
             }
-            return parseUnary();
+            return parsePrimary();
         }
 
-        private Predicate<String> parseUnary() {
+        private Predicate<String> parsePrimary() {
             if (accept(Type.LPAREN)) {
                 Predicate<String> inner = parseOr();
                 if (!accept(Type.RPAREN)) {
